@@ -79,6 +79,12 @@ public class YueliAlipayPlugin extends Plugin {
         }
     }
 
+    /** Ends the worker thread with the activity; a payment already running finishes first. */
+    @Override
+    protected void handleOnDestroy() {
+        paymentExecutor.shutdown();
+    }
+
     /**
      * Runs on the main thread. The gate is released before the call settles, so a callback can
      * start the next payment straight away.
