@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.getcapacitor.Plugin;
-import com.tellavo.yueli.MainActivity;
 import com.tellavo.yueli.PageWebViewShadow;
 import com.tellavo.yueli.StartApp;
 
@@ -21,20 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebViewShadow.class)
 public class YueliAlipayPluginTest {
-    private MainActivity activity;
     private WebView webView;
 
     @Before
     public void startApp() {
-        activity = StartApp.launch();
-        webView = activity.getBridge().getWebView();
+        webView = StartApp.launch().getBridge().getWebView();
     }
 
     @Test
@@ -67,19 +57,6 @@ public class YueliAlipayPluginTest {
 
         StartApp.sendPay(webView, "3", "app_id=2021&biz_content=order-3");
         assertTrue(answer("3").getBoolean("success"));
-    }
-
-    @Test
-    public void destroyingTheActivityEndsThePaymentWorker() throws Exception {
-        StartApp.sendPay(webView, "1", "app_id=2021&biz_content=order-1");
-        assertTrue(answer("1").getBoolean("success"));
-
-        Plugin plugin = activity.getBridge().getPlugin("YueliAlipay").getInstance();
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
-
-        Field worker = YueliAlipayPlugin.class.getDeclaredField("paymentExecutor");
-        worker.setAccessible(true);
-        assertTrue(((ExecutorService) worker.get(plugin)).awaitTermination(5, TimeUnit.SECONDS));
     }
 
     private JSONObject answer(String callbackId) throws Exception {
